@@ -1,6 +1,7 @@
 package com.brironix.libo
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
@@ -57,4 +58,12 @@ class DartSide(activity: MainActivity) {
 
     fun call(channel: String, method: String, args: Map<String, Any?>? = null) =
         send(channel, method, args).await()
+}
+
+/** Each test runs as a fresh process: statics that hold an earlier test's state are cleared. */
+fun freshProcess() {
+    Thread.setDefaultUncaughtExceptionHandler(null)
+    ExitInfoReporter::class.java.getDeclaredField("handlerInstalled").apply { isAccessible = true }
+        .setBoolean(ExitInfoReporter, false)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }

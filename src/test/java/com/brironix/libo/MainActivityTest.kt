@@ -31,10 +31,7 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     init {
-        // Each test is a fresh process: no crash handler installed yet.
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        ExitInfoReporter::class.java.getDeclaredField("handlerInstalled").apply { isAccessible = true }
-            .setBoolean(ExitInfoReporter, false)
+        freshProcess()
     }
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
