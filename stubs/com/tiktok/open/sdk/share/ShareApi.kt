@@ -24,10 +24,9 @@ class ShareApi(private val activity: Activity) {
 
     fun share(request: ShareRequest): ShareResult {
         val tiktok = TikTokAppCheckUtil.getInstalledTikTokApp(activity) ?: return ShareResult(1)
-        val uris = request.mediaContent.mediaPaths.map(Uri::parse)
         val intent = Intent(Intent.ACTION_SEND).setPackage(tiktok).apply {
             type = "image/*"
-            putExtra(Intent.EXTRA_STREAM, uris.firstOrNull())
+            putExtra(Intent.EXTRA_STREAM, request.mediaContent.mediaPaths.firstOrNull()?.let(Uri::parse))
             putStringArrayListExtra(EXTRA_MEDIA_PATHS, request.mediaContent.mediaPaths)
             putExtra(EXTRA_CLIENT_KEY, request.clientKey)
             putExtra(EXTRA_FORMAT, request.format.name)
