@@ -117,12 +117,13 @@ class ScreenshotDetector(
             MediaStore.Images.Media.DATE_ADDED,
         )
         return try {
-            // Appending LIMIT 1 to the sort order returns only the newest row by DATE_ADDED; a
-            // query error, a null cursor, or no rows all give false.
+            // Sorted newest first by DATE_ADDED, so the first row is the newest image (Android 11+
+            // rejects a LIMIT in the sort order); a query error, a null cursor, or no rows all
+            // give false.
             activity.contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 columns, null, null,
-                "${MediaStore.Images.Media.DATE_ADDED} DESC LIMIT 1",
+                "${MediaStore.Images.Media.DATE_ADDED} DESC",
             )?.use { cursor ->
                 if (!cursor.moveToFirst()) return false
                 val name = cursor.getString(0).orEmpty()

@@ -2,6 +2,7 @@ package com.brironix.libo
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.app.ActivityManager
@@ -9,11 +10,19 @@ import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
 import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 import android.app.ApplicationExitInfo
 import android.app.IScreenCaptureObserver
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteQueryBuilder
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.Uri
+import android.os.Build
 import android.os.Looper
+import android.provider.MediaStore
+import android.provider.MediaStore.Images.Media
 import io.flutter.embedding.android.FlutterActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -132,6 +142,44 @@ class MainActivityTest {
         Thread.sleep(1000)
         screenshot()
         assertEquals(2, dart.received.size)
+    }
+
+    /** MediaStore as Android 11+ serves it: its query builder takes only a plain sort order. */
+    class MediaImages : ContentProvider() {
+        private val db = SQLiteDatabase.create(null)
+            .apply { execSQL("CREATE TABLE images (${Media.DISPLAY_NAME}, ${Media.DATA}, ${Media.DATE_ADDED})") }
+        override fun onCreate() = true
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+            SQLiteQueryBuilder().apply {
+                tables = "images"
+                isStrictGrammar = true
+                projectionMap = columns!!.associateWith { it }
+            }.query(db, columns, where, args, null, null, order)
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            db.insert("images", null, values)
+            context!!.contentResolver.notifyChange(uri, null)
+            return uri
+        }
+        override fun getType(uri: Uri) = null
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun beforeAndroid14ANewScreenshotImageReachesDart() {
+        dart
+        controller.pause().stop()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 33)
+        shadowOf(activity.application).grantPermissions(READ_MEDIA_IMAGES)
+        Robolectric.setupContentProvider(MediaImages::class.java, MediaStore.AUTHORITY)
+        controller.restart().resume()
+        activity.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(Media.DISPLAY_NAME, "Screenshot_1.png")
+            put(Media.DATA, "/sdcard/Pictures/Screenshot_1.png")
+            put(Media.DATE_ADDED, System.currentTimeMillis() / 1000)
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(Triple("screenshot", "onScreenshot", null)), dart.received)
     }
 
     @Test
