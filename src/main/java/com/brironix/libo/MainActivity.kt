@@ -74,10 +74,10 @@ class MainActivity : FlutterActivity() {
     // On API 30+ drop the Flutter view's insets animation callback so keyboard
     // insets are applied in one step instead of animating.
     private fun settleKeyboardInsetsInOneStep() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
-        val view = findViewById<View?>(FlutterActivity.FLUTTER_VIEW_ID)
-            ?: return;
-        view.setWindowInsetsAnimationCallback(null);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
+        val view = findViewById<View>(FlutterActivity.FLUTTER_VIEW_ID)
+            ?: return
+        view.setWindowInsetsAnimationCallback(null)
     }
 
     override fun onResume() {
@@ -119,7 +119,7 @@ class MainActivity : FlutterActivity() {
                 if (call.method == "recentExits") {
                     // A missing sinceMs becomes 0. Number accepts both Int and Long from the
                     // codec.
-                    val sinceMs = (call.argument<Number>("sinceMs"))?.toLong() ?: 0L
+                    val sinceMs = call.argument<Number>("sinceMs")?.toLong() ?: 0L
                     // Collected off the main thread.
                     Thread {
                         val records = try {
