@@ -14,11 +14,10 @@ class TikTokShareResultActivity : Activity() {
     // A null response means the intent carried no share result, so nothing is logged.
     val response = ShareApi(this).getShareResponseFromIntent(intent)
     if (response != null) {
-      val success = response.isSuccess
-      val code = response.errorCode
-      val subCode = response.subErrorCode
-      val message = response.errorMsg
-      Log.i("TikTokShare", "success=$success code=$code sub=$subCode msg=$message")
+      Log.i(
+        "TikTokShare",
+        "success=${response.isSuccess} code=${response.errorCode} sub=${response.subErrorCode} msg=${response.errorMsg}",
+      )
     }
     // Finishes on every path.
     finish()
